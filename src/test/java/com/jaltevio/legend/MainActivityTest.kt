@@ -58,7 +58,7 @@ class MainActivityTest {
 
     @Test
     fun opensAPushedWebLinkAndFallsBackToTheGameForAnyOther() {
-        for ((data, url) in listOf("https://example.com/" to "https://example.com/", "market://details" to GAME)) {
+        for ((data, url) in listOf("http://example.com/" to "http://example.com/", "market://details" to GAME)) {
             assertEquals(url, shadowOf(launch(Intent().putExtra("data", data)).get().webView()).lastLoadedUrl)
         }
     }
