@@ -23,12 +23,14 @@ import java.time.LocalDateTime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.ticker
 
 class MainActivity : AppCompatActivity() {
 
     lateinit var mAdView: AdView
     private lateinit var mInterstitialAd: InterstitialAd
+    lateinit var tickerChannel: ReceiveChannel<Unit>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,7 +52,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
         // Show the interstitial once a minute
-        val tickerChannel = ticker(delayMillis = 60_000, initialDelayMillis = 0)
+        tickerChannel = ticker(delayMillis = 60_000, initialDelayMillis = 0)
         GlobalScope.launch {
             for (event in tickerChannel) {
                 Log.e("TAG", LocalDateTime.now().toString())
@@ -89,6 +91,7 @@ class MainActivity : AppCompatActivity() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 if (url!!.startsWith("http")) {
                     Log.e("LOG_TAG", "shouldOverrideUrlLoading URL1: "+url+" ")
+                    view?.loadUrl(url)
 
                 } else {
                     val launchBrowser = Intent("android.intent.action.VIEW")
@@ -116,6 +119,11 @@ class MainActivity : AppCompatActivity() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
+    }
+
+    override fun onDestroy() {
+        tickerChannel.cancel()
+        super.onDestroy()
     }
 
     override fun onResume() {

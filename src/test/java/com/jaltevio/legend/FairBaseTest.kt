@@ -30,7 +30,7 @@ class FairBaseTest {
     private val notifications
         get() = shadowOf(service.getSystemService(NotificationManager::class.java)).allNotifications
 
-    // A small PNG at /picture.png on this machine; any other path answers 404.
+    // Serves a PNG at /picture.png, 404 for any other path.
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
         createContext("/") { exchange ->

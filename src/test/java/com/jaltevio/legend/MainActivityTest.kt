@@ -21,7 +21,6 @@ const val GAME = "https://www.friv.com/z/games/soldierlegend/game.html?Desktop-x
 
 fun logged(message: String) = ShadowLog.getLogs().any { it.msg == message }
 
-// Work started from GlobalScope reaches the main looper a little later: fails if it never holds.
 fun assertSoon(condition: () -> Boolean) {
     for (i in 1..500) {
         if (condition()) return
@@ -64,16 +63,18 @@ class MainActivityTest {
     }
 
     @Test
-    fun logsThatTheInterstitialWasNotLoadedOnTheFirstTick() {
-        launch()
+    fun logsThatTheInterstitialWasNotLoadedOnTheFirstTickAndStopsAtDestroy() {
+        val controller = launch()
         assertSoon { logged("The interstitial wasn't loaded yet.") }
+        assertTrue(controller.destroy().get().tickerChannel.isClosedForReceive)
     }
 
     @Test
-    fun keepsWebLinksInThePageAndHandsOtherSchemesToTheSystem() {
+    fun loadsWebLinksInThePageAndHandsOtherSchemesToTheSystem() {
         val activity = launch().get()
         val client = shadowOf(activity.webView()).webViewClient
         assertTrue(client.shouldOverrideUrlLoading(activity.webView(), "https://example.com/"))
+        assertEquals("https://example.com/", shadowOf(activity.webView()).lastLoadedUrl)
         assertNull(shadowOf(activity).nextStartedActivity)
 
         assertTrue(client.shouldOverrideUrlLoading(activity.webView(), "market://details"))
