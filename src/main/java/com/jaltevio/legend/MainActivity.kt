@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity() {
                     view?.loadUrl(url)
 
                 } else {
-                    val launchBrowser = Intent("android.intent.action.VIEW")
+                    val launchBrowser = Intent(Intent.ACTION_VIEW)
                     launchBrowser.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     launchBrowser.setData(Uri.parse(url))
                     startActivity(launchBrowser)
