@@ -48,7 +48,7 @@ class MainActivity : AppCompatActivity() {
         mInterstitialAd.loadAd(AdRequest.Builder().build())
         mInterstitialAd.adListener = object : AdListener() {
             override fun onAdClosed() {
-                mInterstitialAd.loadAd(AdRequest.Builder().build());
+                mInterstitialAd.loadAd(AdRequest.Builder().build())
             }
         }
         // Show the interstitial once a minute
@@ -69,7 +69,7 @@ class MainActivity : AppCompatActivity() {
 
         val data = intent?.getStringExtra("data")
         if(data != null && isWebUrl(data)) {
-            findViewById<WebView>(R.id.webview).loadUrl(data.toString())
+            findViewById<WebView>(R.id.webview).loadUrl(data)
         }else{
             findViewById<WebView>(R.id.webview).loadUrl("https://www.friv.com/z/games/soldierlegend/game.html?Desktop-x-x-w-x-x-xx")
         }
