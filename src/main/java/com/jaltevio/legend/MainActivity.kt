@@ -81,8 +81,7 @@ class MainActivity : AppCompatActivity() {
                 isUserGesture: Boolean,
                 resultMsg: Message?
             ): Boolean {
-                val href = view!!.getHitTestResult()
-                view.loadUrl(href.getExtra())
+                view!!.loadUrl(view.getHitTestResult().getExtra())
                 return false
             }
         }
